@@ -1,0 +1,124 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Form that displays a hash of the MIDlet vendor and name from a JAR manifest.
+ */
+
+public final class FolderNumberForm extends Form implements CommandListener {
+    /**
+     * Shows a number from 0 to 65535 derived from the MIDlet-Vendor and MIDlet-Name values of the
+     * JAR manifest. Throws if the manifest or either attribute cannot be found.
+     */
+    public FolderNumberForm(byte[] jarData) throws Exception {
+        super("Номер папки");  
+        this.addCommand(AboutForm.backCommand);
+        this.setCommandListener(this);
+
+        ZipReader zr = new ZipReader(jarData);
+
+        InputStream is = zr.openEntry("META-INF/MANIFEST.MF");
+        int size = zr.getEntrySize("META-INF/MANIFEST.MF");
+        if (size == -1 || is == null)
+            throw new Exception("File META-INF/MANIFEST.MF not found");
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        int r;
+        // Reads exactly the size given by the central directory, never more, and stops early if
+        // the stream ends.
+        while (bos.size() < size
+               && (r = is.read(chunk, 0, Math.min(chunk.length, size - bos.size()))) != -1)
+            bos.write(chunk, 0, r);
+        is.close();
+        byte[] buf = bos.toByteArray();
+
+        //Temp manifest-variables
+        String manifest = new String(buf);
+        int startIndex;
+        int endIndex;
+        String vendor;  //MIDlet-Vendor
+        String name;    //MIDlet-Name;
+
+        // Parse manifest and fill temp manifest-variables
+        startIndex = manifest.indexOf("MIDlet-Vendor:");
+        startIndex = manifest.indexOf(":", startIndex) + 1;
+        // Minus 1 drops the character before the LF, which is the CR of a CRLF line ending.
+        endIndex = manifest.indexOf((char)10, startIndex) - 1;
+        if (startIndex == -1 || endIndex == -1)
+            throw new Exception("MIDlet-Vendor not found");
+        vendor = manifest.substring(startIndex, endIndex);
+
+        startIndex = manifest.indexOf("MIDlet-Name:");
+        startIndex = manifest.indexOf(":", startIndex) + 1;
+        endIndex = manifest.indexOf((char)10, startIndex) - 1;
+        if (startIndex == -1 || endIndex == -1)
+            throw new Exception("MIDlet-Name not found");
+        name = manifest.substring(startIndex, endIndex);        
+
+        String hashKeyText;
+        hashKeyText = trimSpaces(vendor) + trimSpaces(name);
+        char[] buf1 = hashKeyText.toCharArray();
+        int n = hashKeyText.length();
+        long hashKey = 0L;
+        
+        //Вычисление хеша
+        for(int i = 0; i < n; i++) 
+        {
+        	// Polynomial hash over UTF-16 chars, where long overflow simply wraps. Example: "AB"
+        	// gives 37 * 65 + 66 = 2471.
+        	hashKey = 37L * hashKey + (long)buf1[i];
+        }
+        // Java's % keeps the sign of the dividend, so a negative hash is shifted into 0..65535.
+        long tempKey = hashKey % 65536L;
+        if (tempKey < 0L)
+        	tempKey += 65536L;
+        append(String.valueOf(tempKey));
+    }
+            
+    //Удаление пробелов в начале и в конце (и всего, начиная с символа CR)
+    private static String trimSpaces(String sourceStr) 
+    {
+        int beginIndex = 0;
+        int endIndex = 0;
+        String resultStr = null;
+        
+        do 
+        {
+            if (sourceStr.indexOf((char)13) != -1) {
+                resultStr = sourceStr;
+                beginIndex = 0;
+                endIndex = sourceStr.indexOf((char)13);
+                sourceStr = resultStr.substring(beginIndex, endIndex);
+                continue;
+            }
+//      Начало с пробела
+            if (sourceStr.indexOf(" ") == 0) 
+            {
+                resultStr = sourceStr;
+                beginIndex = 1;
+                endIndex = sourceStr.length();
+                sourceStr = resultStr.substring(beginIndex, endIndex);
+                continue;
+            }
+            break;
+            
+        } while (true);
+        
+//      Удаление пробелов в конце
+        for (; sourceStr.charAt(sourceStr.length() - 1) == ' '; sourceStr = sourceStr.substring(0, sourceStr.length() - 1));
+        
+        return sourceStr;
+    }
+
+    /**
+     * Every command, back included, goes to calcScreen.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        FolderMIDlet.display.setCurrent(FolderMIDlet.calcScreen);
+    }    
+}
