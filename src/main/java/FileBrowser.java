@@ -85,7 +85,7 @@ public final class FileBrowser extends List implements CommandListener {
                         selectionStack[depth++] = getSelectedIndex();
                         // Listing runs on a new thread behind a placeholder screen, keeping file
                         // I/O off the event thread.
-                        FolderMIDlet.display.setCurrent(new RefreshingList());
+                        new RefreshingList();
                     } else {
                         FileConnection fc = (FileConnection) Connector.open(
                                 "file:///" + itemName);
@@ -110,7 +110,7 @@ public final class FileBrowser extends List implements CommandListener {
                     }
                     currentPath = parentOf(currentPath);
                     selectionStack[depth--] = 0;
-                    FolderMIDlet.display.setCurrent(new RefreshingList());
+                    new RefreshingList();
                 } catch (Exception e) {
                     FolderMIDlet.display.setCurrent(new ErrorForm(e, this));
                 }
@@ -129,12 +129,17 @@ public final class FileBrowser extends List implements CommandListener {
             super(FolderMIDlet.calcScreen.getTitle(), List.IMPLICIT);
             addCommand(SELECT_COMMAND);
             addCommand(backCommand);
+            // Shown before the thread starts, so that the thread's switch back to the owner comes
+            // after it.
+            FolderMIDlet.display.setCurrent(this);
             new Thread(this).start();
         }
 
         public void run() {
             owner.refresh();
-            FolderMIDlet.calcScreen.setSelectedIndex(
+            // An empty folder has no item to select.
+            if (owner.size() > 0)
+                FolderMIDlet.calcScreen.setSelectedIndex(
                     owner.selectionStack[owner.depth], true);
             FolderMIDlet.display.setCurrent(FolderMIDlet.calcScreen);
         }

@@ -46,16 +46,18 @@ public final class FolderNumberForm extends Form implements CommandListener {
 
         // Parse manifest and fill temp manifest-variables
         startIndex = manifest.indexOf("MIDlet-Vendor:");
-        startIndex = manifest.indexOf(":", startIndex) + 1;
-        // Minus 1 drops the character before the LF, which is the CR of a CRLF line ending.
-        endIndex = manifest.indexOf((char)10, startIndex) - 1;
+        if (startIndex != -1)
+            startIndex = manifest.indexOf(":", startIndex) + 1;
+        // The value ends at the LF; the CR of a CRLF line ending is cut by trimSpaces.
+        endIndex = manifest.indexOf((char)10, startIndex);
         if (startIndex == -1 || endIndex == -1)
             throw new Exception("MIDlet-Vendor not found");
         vendor = manifest.substring(startIndex, endIndex);
 
         startIndex = manifest.indexOf("MIDlet-Name:");
-        startIndex = manifest.indexOf(":", startIndex) + 1;
-        endIndex = manifest.indexOf((char)10, startIndex) - 1;
+        if (startIndex != -1)
+            startIndex = manifest.indexOf(":", startIndex) + 1;
+        endIndex = manifest.indexOf((char)10, startIndex);
         if (startIndex == -1 || endIndex == -1)
             throw new Exception("MIDlet-Name not found");
         name = manifest.substring(startIndex, endIndex);        
