@@ -24,6 +24,7 @@ import org.microemu.app.launcher.Launcher;
 public class FolderMIDletIT {
     static final String LIST = "Проги: Mobile Tetris Sudoku Будильник Калькулятор Шахматы";
     static final String ROOTS = "Открыть файл: 0:/ 4:/";
+    static final String FOLDER_0 = "Открыть файл: app.jar empty/ games/";
     static final String FOLDER_4 = "Открыть файл: broken.jar noname.jar none.jar novendor.jar";
     static final String MANIFEST = "Manifest-Version: 1.0\r\nMIDlet-Vendor: Vendor\r\nMIDlet-Name: AB\r\n\r\n";
 
@@ -105,16 +106,16 @@ public class FolderMIDletIT {
         Phone.command("Расчет");
         Phone.expect(ROOTS);
         Phone.select("0:/");
-        Phone.expect("Открыть файл: app.jar empty/ games/");
+        Phone.expect(FOLDER_0);
         Phone.select("games/");
         Phone.expect("Открыть файл: lf.jar");
         Phone.command("Назад");
-        Phone.expect("Открыть файл: app.jar empty/ games/");
+        Phone.expect(FOLDER_0);
         Phone.expectSelected("games/");
         Phone.select("empty/");
         Phone.expect("Открыть файл:");
         Phone.command("Назад");
-        Phone.expect("Открыть файл: app.jar empty/ games/");
+        Phone.expect(FOLDER_0);
         Phone.expectSelected("empty/");
         Phone.command("Назад");
         Phone.expect(ROOTS);
@@ -128,11 +129,11 @@ public class FolderMIDletIT {
         Phone.command("Расчет");
         Phone.expect(ROOTS);
         Phone.select("0:/");
-        Phone.expect("Открыть файл: app.jar empty/ games/");
+        Phone.expect(FOLDER_0);
         Phone.select("app.jar");
         Phone.expect("Номер папки: 11633");
         Phone.command("Назад");
-        Phone.expect("Открыть файл: app.jar empty/ games/");
+        Phone.expect(FOLDER_0);
         Phone.select("games/");
         Phone.expect("Открыть файл: lf.jar");
         Phone.select("lf.jar");
