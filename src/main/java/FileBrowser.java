@@ -1,6 +1,7 @@
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 
@@ -52,9 +53,11 @@ public final class FileBrowser extends List implements CommandListener {
 
         FileConnection fconn = (FileConnection) Connector.open(
                 "file:///" + path);
-        Enumeration e = fconn.list("*.*", true);
-        fconn.close();
-        return e;
+        try {
+            return fconn.list("*.*", true);
+        } finally {
+            fconn.close();
+        }
     }
 
     private static String parentOf(String path) throws Exception {
@@ -78,6 +81,8 @@ public final class FileBrowser extends List implements CommandListener {
         // Commands are told apart by priority: SELECT_COMMAND has priority 0 and back has 1.
         switch (c.getPriority()) {
             case 0:
+                // An empty list has no item to open.
+                if (getSelectedIndex() == -1) break;
                 String itemName = currentPath + getString(getSelectedIndex());
                 try {
                     if (isDirectory(itemName)) {
@@ -91,7 +96,7 @@ public final class FileBrowser extends List implements CommandListener {
                                 "file:///" + itemName);
                         InputStream input = fc.openInputStream();
                         byte[] buf = new byte[(int) fc.fileSize()];
-                        input.read(buf);
+                        new DataInputStream(input).readFully(buf);
                         input.close();
                         fc.close();
                         FolderMIDlet.display.setCurrent(new FolderNumberForm(buf));

@@ -45,7 +45,7 @@ public class FolderMIDlet extends MIDlet implements CommandListener {
         try {
             InputStream iStrm = instance.getClass().getResourceAsStream("/list.txt");
             byte[] data = new byte[iStrm.available()];
-            int len = instance.getClass().getResourceAsStream("/list.txt").read(data);
+            int len = iStrm.read(data);
             String str = new String(data, 0, len, "utf-8");
             iStrm.close();
             int i;

@@ -38,7 +38,7 @@ public final class FolderNumberForm extends Form implements CommandListener {
         byte[] buf = bos.toByteArray();
 
         //Temp manifest-variables
-        String manifest = new String(buf);
+        String manifest = new String(buf, "utf-8");
         int startIndex;
         int endIndex;
         String vendor;  //MIDlet-Vendor

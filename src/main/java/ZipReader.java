@@ -137,9 +137,9 @@ public final class ZipReader extends InputStream {
         int centralDir;
         int entry;
         // The end record is 22 bytes plus a comment of at most 65535 bytes, so it lies in the last
-        // 65557 bytes. Example: for 100000 bytes the search starts at 34444.
+        // 65557 bytes. Example: for 100000 bytes the search starts at 34443.
         int searchPos = (zipData.length < 65557)
-                           ? 0 : zipData.length - 65557 + 1;
+                           ? 0 : zipData.length - 65557;
 
         // A candidate is kept only if all of these hold: its directory offset is non-negative and
         // points at a PK 1 2 header, its disk number equals the directory's disk, and its entries

@@ -25,6 +25,7 @@ public class FolderMIDletIT {
     static final String LIST = "Проги: Mobile Tetris Sudoku Будильник Калькулятор Шахматы";
     static final String ROOTS = "Открыть файл: 0:/ 4:/";
     static final String FOLDER_0 = "Открыть файл: app.jar empty/ games/";
+    static final String GAMES = "Открыть файл: lf.jar ru.jar";
     static final String FOLDER_4 = "Открыть файл: broken.jar noname.jar none.jar novendor.jar";
     static final String MANIFEST = "Manifest-Version: 1.0\r\nMIDlet-Vendor: Vendor\r\nMIDlet-Name: AB\r\n\r\n";
 
@@ -39,6 +40,7 @@ public class FolderMIDletIT {
         memory.newFolder("4:");
         jar("0:/app.jar", MANIFEST);
         jar("0:/games/lf.jar", MANIFEST.replace("\r", ""));
+        jar("0:/games/ru.jar", MANIFEST.replace("Vendor\r", "Разработчик\r").replace("AB", "Игра"));
         write("0:/notes.txt", "text".getBytes("UTF-8"));
         write("4:/broken.jar", "not a zip".getBytes("UTF-8"));
         write("4:/none.jar", Phone.zip("a.txt", new byte[1], ZipEntry.DEFLATED, 6));
@@ -108,7 +110,7 @@ public class FolderMIDletIT {
         Phone.select("0:/");
         Phone.expect(FOLDER_0);
         Phone.select("games/");
-        Phone.expect("Открыть файл: lf.jar");
+        Phone.expect(GAMES);
         Phone.command("Назад");
         Phone.expect(FOLDER_0);
         Phone.expectSelected("games/");
@@ -135,9 +137,14 @@ public class FolderMIDletIT {
         Phone.command("Назад");
         Phone.expect(FOLDER_0);
         Phone.select("games/");
-        Phone.expect("Открыть файл: lf.jar");
+        Phone.expect(GAMES);
         Phone.select("lf.jar");
         Phone.expect("Номер папки: 11633");
+        Phone.command("Назад");
+        Phone.expect(GAMES);
+        // The manifest is UTF-8, whatever the phone's own encoding.
+        Phone.select("ru.jar");
+        Phone.expect("Номер папки: 46088");
     }
 
     @Test
