@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The ZipReader rules that the folder number rests on. */
 public class ZipReaderTest {
     static final String NAME = "META-INF/MANIFEST.MF";
-    static final byte[] SHORT = "Manifest-Version: 1.0\r\nMIDlet-Vendor: Vendor\r\nMIDlet-Name: AB\r\n\r\n".getBytes();
+    static final byte[] SHORT = FolderMIDletIT.MANIFEST.getBytes();
 
     /** A manifest of about 60 KB, past deflate's 32 KB window, with lines that vary. */
     static byte[] longManifest() {
