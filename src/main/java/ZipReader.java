@@ -178,11 +178,11 @@ public final class ZipReader extends InputStream {
                    || zipData[eocdPos + 9] != zipData[eocdPos + 11]);
 
         //Общее число записей в центральном каталоге
-        int total_rec = (zipData[eocdPos + 8] & 255) +
+        int totalRecords = (zipData[eocdPos + 8] & 255) +
                               ((zipData[eocdPos + 9] & 255) << 8);
         // Each central record is at least 46 bytes, which caps the count by the bytes left and
         // keeps the arrays below from being oversized.
-        if (total_rec > (zipData.length - centralDir) / 46)
+        if (totalRecords > (zipData.length - centralDir) / 46)
             throw new IllegalArgumentException(
                     "Not acceptable ZIP data.");
         entry = centralDir;
@@ -190,13 +190,13 @@ public final class ZipReader extends InputStream {
         int nameLen, extraLen, commentLen;
 
 		// Заполните массивы с информацией, которая существует в центральном каталоге.
-        compressedSizes = new int[total_rec];
-        uncompressedSizes = new int[total_rec];
-        entryNames = new String[total_rec];
-        localOffsets = new int[total_rec];
+        compressedSizes = new int[totalRecords];
+        uncompressedSizes = new int[totalRecords];
+        entryNames = new String[totalRecords];
+        localOffsets = new int[totalRecords];
 
         int i = 0;
-        while (i < total_rec) {
+        while (i < totalRecords) {
             if (entry < 0 || entry > zipData.length - 46)
                 throw new IllegalArgumentException(
                         "Not acceptable ZIP data.");
@@ -408,17 +408,17 @@ public final class ZipReader extends InputStream {
 
                     if (dataEnd - dataPos < 4)
                         throw new EOFException("End of archive.");
-                    int len1 = ((zipData[dataPos] & 255) +
+                    int storedLen = ((zipData[dataPos] & 255) +
                                 ((zipData[dataPos + 1] & 255) << 8));
                     int nlen = ((zipData[dataPos + 2] & 255) +
                                 ((zipData[dataPos + 3] & 255) << 8));
                     // NLEN must be the one's complement of LEN. Example: LEN 5 needs NLEN 0xFFFA.
-                    if (len1 != (~nlen & 0xffff))
+                    if (storedLen != (~nlen & 0xffff))
                         throw new IOException("Illegal Stored block.");
                     dataPos += 4;
-                    if (len1 > dataEnd - dataPos)
+                    if (storedLen > dataEnd - dataPos)
                         throw new IOException("Illegal Stored block.");
-                    storedEnd = dataPos + len1;
+                    storedEnd = dataPos + storedLen;
                 } else if (blockType == 2) {
                     needBits(5);
                     // Reads the counts: 257 to 288 literal/length codes, 1 to 32 distance codes,
@@ -432,18 +432,18 @@ public final class ZipReader extends InputStream {
                     int bitLen = (bitBuffer & 15) + 4;
                     bitBuffer >>>= 4; bitCount -= 4;
 
-                    int[] bitOrder = new int[19];
+                    int[] bitLengths = new int[19];
                     for (int i = 0; i < bitLen; i++) {
                         needBits(3);
                         // Code length code lengths arrive in the fixed order, and those not sent
                         // stay 0.
-                        bitOrder[CODE_LENGTH_ORDER[i]] = bitBuffer & 7;
+                        bitLengths[CODE_LENGTH_ORDER[i]] = bitBuffer & 7;
                         bitBuffer >>>= 3; bitCount -= 3;
                     }
                     int[] bitSymbols = new int[19];
                     int[] bitCounts = new int[9];
                     int[] lastBits = new int[1];
-                    buildHuffmanTable(bitOrder, bitCounts.length - 1,
+                    buildHuffmanTable(bitLengths, bitCounts.length - 1,
                                       bitSymbols, bitCounts, lastBits);
                     int[] lengths = new int[lit + dist];
                     int prevLen = 0;
@@ -562,7 +562,7 @@ public final class ZipReader extends InputStream {
                 // With counts of 0 for lengths 1 to 4 and 32 at length 5, the decoder always reads
                 // exactly 5 distance bits, and the identity table turns them into the symbol.
                 inflateBlock(FIXED_LIT_SYMBOLS, FIXED_DIST_SYMBOLS,
-                             FIXED_LIT_COUNTS, FIXED_DIST_MASK,
+                             FIXED_LIT_COUNTS, FIXED_DIST_COUNTS,
                              16, 5);
                 continue;
             }
@@ -611,39 +611,39 @@ public final class ZipReader extends InputStream {
                                           int maxBits, 
                                           int[] symbols,
                                           int[] counts, 
-                                          int[] maxcode) {
-        // tree[i] - количество кодов длины i
+                                          int[] maxBitsUsed) {
+        // lengthCounts[i] - количество кодов длины i
 
-        int[] tree = new int[maxBits + 1];
+        int[] lengthCounts = new int[maxBits + 1];
 
         for (int i = bitLengths.length - 1; i >= 0; i--)
-            tree[bitLengths[i]]++;
+            lengthCounts[bitLengths[i]]++;
 
-        // With all lengths 0 nothing is written, and symbols, counts and maxcode stay as they
-        // were.
-        if (tree[0] == bitLengths.length)	//все длины нулевые
+        // With all lengths 0 nothing is written, and symbols, counts and maxBitsUsed stay as
+        // they were.
+        if (lengthCounts[0] == bitLengths.length)	//все длины нулевые
             return;
 
         // Первый код для каждой длины
 
         int code = 0;
         // Zero-length symbols get no code, so their count must not shift the first codes.
-        tree[0] = 0;
+        lengthCounts[0] = 0;
         for (int bits = 1; bits <= maxBits; bits++) {
-            // Parsed as (code + tree[bits - 1]) << 1, the first code of each length. Example:
-            // lengths {2, 1, 3, 3} give first codes 0, 2 and 6 for lengths 1, 2 and 3.
-            code = code + tree[bits - 1] << 1;
+            // Parsed as (code + lengthCounts[bits - 1]) << 1, the first code of each length.
+            // Example: lengths {2, 1, 3, 3} give first codes 0, 2 and 6 for lengths 1, 2 and 3.
+            code = code + lengthCounts[bits - 1] << 1;
             counts[bits] = code;
         }
 
-        //Обновить maxcodelength
+        //Обновить maxBitsUsed
 
-        if (maxcode != null) {
-            // maxcode receives the longest length in use, which bounds how many bits the decoder
-            // reads.
-            while (maxBits > 0 && tree[maxBits] <= 0)
+        if (maxBitsUsed != null) {
+            // maxBitsUsed receives the longest length in use, which bounds how many bits the
+            // decoder reads.
+            while (maxBits > 0 && lengthCounts[maxBits] <= 0)
                 --maxBits;
-            maxcode[0] = maxBits;
+            maxBitsUsed[0] = maxBits;
         }
 
         //Вычисление символов
@@ -662,7 +662,7 @@ public final class ZipReader extends InputStream {
     }
 
     // Таблица распределения кодов дистанций для блоков с фиксированными кодами
-    private static final int[] FIXED_DIST_MASK = { 0, 0, 0, 0, 0, 32 };
+    private static final int[] FIXED_DIST_COUNTS = { 0, 0, 0, 0, 0, 32 };
 
     // Распаковка символов блока в окно, пока в окне меньше 512 непрочитанных байт
     private void inflateBlock(int[] litSymbols,
