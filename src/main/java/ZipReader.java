@@ -310,8 +310,7 @@ public final class ZipReader extends InputStream {
                     return new ByteArrayInputStream(zipData,
                                                     startPos, compressedSizes[i]);
                 } else {
-                    ZipReader zipReader = new ZipReader(zipData, startPos, compressedSizes[i]);
-                    return zipReader;
+                    return new ZipReader(zipData, startPos, compressedSizes[i]);
                 }
             }
         }
@@ -462,14 +461,13 @@ public final class ZipReader extends InputStream {
                             bitBuffer >>>= 1; bitCount--;
                         } while (bitCounts[++bits] <= code && bits < lastBits[0]);
 
-                        int[] sym = bitSymbols;
                         int k = 0;
-                        for (; k < sym.length; k++) {
-                            if (sym[k] == code) {
+                        for (; k < bitSymbols.length; k++) {
+                            if (bitSymbols[k] == code) {
                                 break;
                             }
                         }
-                        if (k == sym.length) {
+                        if (k == bitSymbols.length) {
                             throw new IOException("No code found.");
                         }
 
@@ -648,7 +646,7 @@ public final class ZipReader extends InputStream {
 
         //Вычисление символов
 
-        for (int i = 0, bitLength = bitLengths.length - 1; i <= bitLength; i++) {
+        for (int i = 0; i < bitLengths.length; i++) {
             int len = bitLengths[i];
             if (len != 0) {
                 // Symbols of equal length get consecutive codes in symbol order. Afterwards
@@ -679,10 +677,9 @@ public final class ZipReader extends InputStream {
             int code = 0;
             do {
                 code <<= 1;
-                int bit = 1;
-                needBits(bit);
-                code |= bitBuffer & ((1 << bit) - 1);
-                bitBuffer >>>= bit; bitCount -= bit;
+                needBits(1);
+                code |= bitBuffer & 1;
+                bitBuffer >>>= 1; bitCount--;
             } while (litCounts[++bits] <= code && bits < litMaxbits);
                     
             int sym;
@@ -715,11 +712,10 @@ public final class ZipReader extends InputStream {
                 code = 0;
                 do {
                     code <<= 1;
-                    bit = 1;
-                    needBits(bit);
-                    code |= bitBuffer & ((1 << bit) - 1);
-                    bitBuffer >>>= bit;
-                    bitCount -= bit;
+                    needBits(1);
+                    code |= bitBuffer & 1;
+                    bitBuffer >>>= 1;
+                    bitCount--;
                 } while (distCounts[++bits] <= code && bits < distMaxbits);
 
                 for (sym = 0; sym < distSymbols.length && distSymbols[sym] != code; sym++) {
