@@ -28,7 +28,7 @@ public class FolderMIDlet extends MIDlet implements CommandListener {
      */
     private static int itemCount = 1;
     private static String[] items;
-    private static AboutForm folderScreen = new AboutForm();
+    private static AboutForm aboutScreen = new AboutForm();
     private static FilterBox filterScreen = new FilterBox();
 
     public FolderMIDlet() {
@@ -105,7 +105,7 @@ public class FolderMIDlet extends MIDlet implements CommandListener {
                 this.notifyDestroyed();
                 break;
             case 0:
-				display.setCurrent(folderScreen);
+				display.setCurrent(aboutScreen);
 				break;
             case 3: 
                 display.setCurrent(filterScreen);

@@ -64,7 +64,7 @@ public final class FolderNumberForm extends Form implements CommandListener {
 
         String hashKeyText;
         hashKeyText = trimSpaces(vendor) + trimSpaces(name);
-        char[] buf1 = hashKeyText.toCharArray();
+        char[] hashKeyChars = hashKeyText.toCharArray();
         int n = hashKeyText.length();
         long hashKey = 0L;
         
@@ -73,13 +73,13 @@ public final class FolderNumberForm extends Form implements CommandListener {
         {
         	// Polynomial hash over UTF-16 chars, where long overflow simply wraps. Example: "AB"
         	// gives 37 * 65 + 66 = 2471.
-        	hashKey = 37L * hashKey + (long)buf1[i];
+        	hashKey = 37L * hashKey + (long)hashKeyChars[i];
         }
         // Java's % keeps the sign of the dividend, so a negative hash is shifted into 0..65535.
-        long tempKey = hashKey % 65536L;
-        if (tempKey < 0L)
-        	tempKey += 65536L;
-        append(String.valueOf(tempKey));
+        long folderNumber = hashKey % 65536L;
+        if (folderNumber < 0L)
+        	folderNumber += 65536L;
+        append(String.valueOf(folderNumber));
     }
             
     //Удаление пробелов в начале и в конце (и всего, начиная с символа CR)
