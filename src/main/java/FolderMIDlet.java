@@ -52,7 +52,7 @@ public class FolderMIDlet extends MIDlet implements CommandListener {
             int l;
             int k = 0;
             while(true) {
-                k = str.indexOf((char)10, k);
+                k = str.indexOf('\n', k);
                 if (k == -1)
                     break;
                 ++itemCount; k++;}
@@ -61,7 +61,7 @@ public class FolderMIDlet extends MIDlet implements CommandListener {
             k = 0;
             for(i = 0; i < itemCount; i++) {
                 // Splits on LF only, so a CR before it stays at the end of the item.
-                l = str.indexOf((char)10, k);
+                l = str.indexOf('\n', k);
                 if (l == -1) {
                     items[i] = str.substring(k);
                     break; }

@@ -49,7 +49,7 @@ public final class FolderNumberForm extends Form implements CommandListener {
         if (startIndex != -1)
             startIndex = manifest.indexOf(":", startIndex) + 1;
         // The value ends at the LF; the CR of a CRLF line ending is cut by trimSpaces.
-        endIndex = manifest.indexOf((char)10, startIndex);
+        endIndex = manifest.indexOf('\n', startIndex);
         if (startIndex == -1 || endIndex == -1)
             throw new Exception("MIDlet-Vendor not found");
         vendor = manifest.substring(startIndex, endIndex);
@@ -57,7 +57,7 @@ public final class FolderNumberForm extends Form implements CommandListener {
         startIndex = manifest.indexOf("MIDlet-Name:");
         if (startIndex != -1)
             startIndex = manifest.indexOf(":", startIndex) + 1;
-        endIndex = manifest.indexOf((char)10, startIndex);
+        endIndex = manifest.indexOf('\n', startIndex);
         if (startIndex == -1 || endIndex == -1)
             throw new Exception("MIDlet-Name not found");
         name = manifest.substring(startIndex, endIndex);        
@@ -73,7 +73,7 @@ public final class FolderNumberForm extends Form implements CommandListener {
         {
         	// Polynomial hash over UTF-16 chars, where long overflow simply wraps. Example: "AB"
         	// gives 37 * 65 + 66 = 2471.
-        	hashKey = 37L * hashKey + (long)hashKeyChars[i];
+        	hashKey = 37L * hashKey + hashKeyChars[i];
         }
         // Java's % keeps the sign of the dividend, so a negative hash is shifted into 0..65535.
         long folderNumber = hashKey % 65536L;
@@ -85,26 +85,16 @@ public final class FolderNumberForm extends Form implements CommandListener {
     //Удаление пробелов в начале и в конце (и всего, начиная с символа CR)
     private static String trimSpaces(String sourceStr) 
     {
-        int beginIndex = 0;
-        int endIndex = 0;
-        String resultStr = null;
-        
         do 
         {
-            if (sourceStr.indexOf((char)13) != -1) {
-                resultStr = sourceStr;
-                beginIndex = 0;
-                endIndex = sourceStr.indexOf((char)13);
-                sourceStr = resultStr.substring(beginIndex, endIndex);
+            if (sourceStr.indexOf('\r') != -1) {
+                sourceStr = sourceStr.substring(0, sourceStr.indexOf('\r'));
                 continue;
             }
 //      Начало с пробела
             if (sourceStr.indexOf(" ") == 0) 
             {
-                resultStr = sourceStr;
-                beginIndex = 1;
-                endIndex = sourceStr.length();
-                sourceStr = resultStr.substring(beginIndex, endIndex);
+                sourceStr = sourceStr.substring(1);
                 continue;
             }
             break;
